@@ -1,0 +1,20 @@
+package com.example.pdfcomics.ui.onboarding
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import com.example.pdfcomics.R
+
+internal object `ComposableSingletons$OnboardingScreenKt` {
+  /**
+   * Skip button label, held once in an object so every composition reuses this lambda.
+   */
+  internal val lambda_1: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.onboarding_skip),
+            color = Color(4286019447),
+        )
+      }
+}
