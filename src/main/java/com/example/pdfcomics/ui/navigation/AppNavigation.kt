@@ -58,7 +58,7 @@ fun AppNavigation(initialPdfUri: Uri? = null) {
         privacyAccepted == null || onboardingDone == null ->
             Box(Modifier.fillMaxSize().background(Color(0xFFF5F0E8)))
         // Null was handled by the first branch, so the flag is known here.
-        !privacyAccepted!! -> PrivacyPolicyGate(onAccepted = { shellViewModel.acceptPrivacyPolicy() })
+        !privacyAccepted!! -> PrivacyPolicyGate(onAgree = { shellViewModel.acceptPrivacyPolicy() })
         // forceShowOnboarding replays onboarding after it was completed; onComplete clears it so
         // the shelf returns.
         !onboardingDone!! || forceShowOnboarding -> OnboardingScreen(

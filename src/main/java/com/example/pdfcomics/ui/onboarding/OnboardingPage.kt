@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * titleRes and bodyRes hold string resource IDs, not text.
  */
-private data class OnboardingPage(
+internal data class OnboardingPage(
     val icon: ImageVector,
     @param:StringRes val titleRes: Int,
     @param:StringRes val bodyRes: Int,

@@ -36,8 +36,9 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.pdfcomics.R
+import com.example.pdfcomics.data.LegalUrls
 
-private const val PRIVACY_POLICY_URL = "https://www.policy-host.example/privacy/pdfcomics/policy.html"
+private const val PRIVACY_POLICY_URL = LegalUrls.PRIVACY_POLICY
 
 /**
  * ARGB alpha 0xCC is 204/255, about 80% opacity, so the screen behind stays faintly visible.
@@ -121,7 +122,7 @@ fun PrivacyPolicyGate(onAgree: () -> Unit) {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     TextButton(onClick = { activity?.finish() }) {
-                        Text(stringResource(R.string.privacy_dialog_decline), color = Muted)
+                        Text(stringResource(R.string.privacy_dialog_disagree), color = Muted)
                     }
                     Button(
                         onClick = onAgree,
