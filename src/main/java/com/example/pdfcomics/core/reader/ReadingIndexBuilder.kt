@@ -1,6 +1,7 @@
 package com.example.pdfcomics.core.reader
 
 import android.graphics.Bitmap
+import com.example.pdfcomics.core.image.LongPageSplitter
 import com.example.pdfcomics.core.image.ScreenAdaptiveSplitter
 import com.example.pdfcomics.core.pdf.PdfDocumentService
 import com.example.pdfcomics.data.settings.ReaderSettings
@@ -64,6 +65,22 @@ object ReadingIndexBuilder {
                             }
                         }
                         // Ensures every page still contributes at least one slice.
+                        if (added == 0) {
+                            slices += ReadingSlice.fullPage(pdfIndex)
+                        }
+                    } else if (bitmap != null && LongPageSplitter.isLongPage(ww, wh)) {
+                        // A long page is cut into strips at its white gutters, top to bottom.
+                        val strips = LongPageSplitter.detectVerticalStrips(bitmap)
+                        var added = 0
+                        if (LongPageSplitter.shouldUseStrips(strips)) {
+                            for ((top, bottom) in LongPageSplitter.toFractions(strips, bitmap.height)) {
+                                // Skip strips that are too thin
+                                if (bottom - top >= 0.006f) {
+                                    slices += ReadingSlice(pdfPageIndex = pdfIndex, topFraction = top, bottomFraction = bottom)
+                                    added++
+                                }
+                            }
+                        }
                         if (added == 0) {
                             slices += ReadingSlice.fullPage(pdfIndex)
                         }

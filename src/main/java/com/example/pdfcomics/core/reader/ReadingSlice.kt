@@ -17,7 +17,7 @@ data class ReadingSlice(
     /**
      * Uses <= and >=, so out-of-range fractions still count as a full page.
      */
-    fun isFullPage(): Boolean =
+    val isFullPage: Boolean get() =
         topFraction <= 0f && bottomFraction >= 1f && leftFraction <= 0f && rightFraction >= 1f
 
     companion object {

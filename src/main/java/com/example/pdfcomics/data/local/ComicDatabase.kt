@@ -8,10 +8,12 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.example.pdfcomics.data.local.dao.ComicDao
 import com.example.pdfcomics.data.local.dao.ComicFolderDao
+import com.example.pdfcomics.data.local.entity.ComicEntity
+import com.example.pdfcomics.data.local.entity.ComicFolderEntity
 
 @Database(
     entities = [
-        ComicItemEntity::class,
+        ComicEntity::class,
         ComicFolderEntity::class
     ],
     version = 2,

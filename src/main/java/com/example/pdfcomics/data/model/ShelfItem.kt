@@ -11,6 +11,9 @@ sealed class ShelfItem {
      */
     abstract val sortKey: Long
 
+    /** 是否为单本书（而非文件夹）。 */
+    val isBook: Boolean get() = this is Book
+
     data class Book(val comic: ComicBook) : ShelfItem() {
         override val key: String get() = "book:${comic.path}"
         override val sortKey: Long get() = comic.lastReadAt

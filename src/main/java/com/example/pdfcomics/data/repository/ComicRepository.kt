@@ -27,19 +27,19 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 class ComicRepository(
-    private val appContext: Context,
-    private val comicDao: ComicDao,
-    private val comicFolderDao: ComicFolderDao,
-    private val readerPreferences: ReaderPreferences,
+    internal val appContext: Context,
+    internal val comicDao: ComicDao,
+    internal val comicFolderDao: ComicFolderDao,
+    internal val readerPreferences: ReaderPreferences,
 ) {
     val readerSettings: Flow<ReaderSettings> = readerPreferences.settings
 
     fun observeBooks(): Flow<List<ComicBook>> =
-        comicDao.observeAll().map { rows -> rows.map { it.toModel() } }
+        ObserveBooksFlow(comicDao.observeAll(), this)
 
     /** 书架列表。 */
     fun observeBookshelves(): Flow<List<ComicFolder>> =
-        comicFolderDao.observeAll().map { rows -> rows.map { it.toModel() } }
+        BookshelvesFlow(comicFolderDao.observeAll(), this)
 
     /** 当前书架下的漫画；[shelfId] 为空表示根列表。 */
     fun observeShelfItems(shelfId: String?): Flow<List<ShelfItem>> {
@@ -49,11 +49,15 @@ class ComicRepository(
         } else {
             comicDao.observeBooksInFolder(shelfId)
         }
-        return booksFlow.map { rows -> rows.map { ShelfItem.Book(it.toModel()) } }
+        return ShelfItemsFlow(booksFlow, this)
     }
 
+    /** 默认书架：不属于任何书架的漫画。 */
+    fun observeDefaultShelfItems(): Flow<List<ShelfItem>> =
+        ShelfItemsFlow(comicDao.observeRootBooks(), this)
+
     fun observeFolderBooks(folderId: String): Flow<List<ComicBook>> =
-        comicDao.observeBooksInFolder(folderId).map { rows -> rows.map { it.toModel() } }
+        FolderBooksFlow(comicDao.observeBooksInFolder(folderId), this)
 
     suspend fun syncTitlesFromFileNames() {
         withContext(Dispatchers.IO) {
@@ -70,7 +74,7 @@ class ComicRepository(
         }
     }
 
-    suspend fun importPdf(path: String, shelfId: String? = null): ComicBook =
+    suspend fun importPdfBasic(path: String, shelfId: String? = null): ComicBook =
         withContext(Dispatchers.IO) {
             val file = File(path)
             // The extension check ignores case. A missing file or a non-PDF name throws
@@ -118,7 +122,7 @@ class ComicRepository(
         }
 
     /** 从 SAF 复制到内置目录后导入。 */
-    suspend fun importFromUri(context: Context, uri: Uri, shelfId: String? = null): ComicBook =
+    suspend fun importFromUriBasic(context: Context, uri: Uri, shelfId: String? = null): ComicBook =
         withContext(Dispatchers.IO) {
             val comicsDir = File(appContext.filesDir, "comics").apply { mkdirs() }
             val displayName = resolvePdfFileName(context, uri)
@@ -222,22 +226,22 @@ class ComicRepository(
     suspend fun getBook(path: String): ComicBook? =
         comicDao.findByPath(path)?.toModel()
 
-    suspend fun removeBook(path: String) {
+    suspend fun removeBookBasic(path: String) {
         withContext(Dispatchers.IO) {
             comicDao.findByPath(path)?.let {
-                comicDao.deleteByPath(path)
+                comicDao.delete(path)
             }
         }
     }
 
-    suspend fun removeBooks(paths: List<String>) {
+    suspend fun removeBooksBasic(paths: List<String>) {
         withContext(Dispatchers.IO) {
             paths.forEach { path -> removeBook(path) }
         }
     }
 
     /** 重命名库内标题。 */
-    suspend fun renameBook(oldPath: String, newTitle: String): ComicBook =
+    suspend fun renameBookBasic(oldPath: String, newTitle: String): ComicBook =
         withContext(Dispatchers.IO) {
             val entity = comicDao.findByPath(oldPath)
                 ?: error("找不到书籍")
@@ -275,7 +279,7 @@ class ComicRepository(
     }
 
     /** 批量移入书架；[shelfId]=null 表示书架主列表（无 folder）。 */
-    suspend fun moveBooksToShelf(paths: List<String>, shelfId: String?) {
+    suspend fun moveBooksToShelfBasic(paths: List<String>, shelfId: String?) {
         withContext(Dispatchers.IO) {
             paths.forEach { path ->
                 val book = comicDao.findByPath(path) ?: return@forEach
@@ -291,7 +295,7 @@ class ComicRepository(
     }
 
     /** 新建书架。 */
-    suspend fun createBookshelf(name: String): ComicFolder =
+    suspend fun createBookshelfBasic(name: String): ComicFolder =
         withContext(Dispatchers.IO) {
             val trimmed = name.trim().ifBlank { "未命名书架" }
             val displayName = truncateFolderName(trimmed)
@@ -318,6 +322,13 @@ class ComicRepository(
         }
     }
 
+    /** 书架已不存在的漫画移回默认书架；没有这样的漫画时不写库，可反复调用。 */
+    suspend fun migrateLegacyAlbumsForDefaultShelf() {
+        withContext(Dispatchers.IO) {
+            comicDao.clearMissingFolders()
+        }
+    }
+
     suspend fun renameFolder(folderId: String, name: String) {
         withContext(Dispatchers.IO) {
             val entity = comicFolderDao.findById(folderId) ?: error("书架不存在")
@@ -332,14 +343,14 @@ class ComicRepository(
         }
     }
 
-    private suspend fun touchFolder(folderId: String, at: Long = System.currentTimeMillis()) {
+    internal suspend fun touchFolder(folderId: String, at: Long = System.currentTimeMillis()) {
         // An unknown folder id is ignored without error.
         comicFolderDao.findById(folderId)?.let { entity ->
             comicFolderDao.upsert(entity.copy(updatedAt = at))
         }
     }
 
-    private fun truncateFolderName(raw: String): String {
+    internal fun truncateFolderName(raw: String): String {
         val trimmed = raw.trim().ifBlank { "书架" }
         // The limit counts UTF-16 chars. For example, a 13-char name keeps its first 10 chars plus
         // "…".
@@ -350,10 +361,10 @@ class ComicRepository(
         }
     }
 
-    private fun ComicFolderEntity.toModel(): ComicFolder =
+    internal fun ComicFolderEntity.toModel(): ComicFolder =
         ComicFolder(id = id, name = name, updatedAt = updatedAt)
 
-    private fun ComicEntity.toModel(): ComicBook =
+    internal fun ComicEntity.toModel(): ComicBook =
         ComicBook(
             path = path,
             title = title,
@@ -363,16 +374,25 @@ class ComicRepository(
             coverCacheKey = coverCacheKey,
         )
 
-    private fun ComicBook.withFileTitle(): ComicBook {
+    internal fun ComicBook.withFileTitle(): ComicBook {
         if (title.isNotBlank()) return this
         val name = File(path).nameWithoutExtension.trim()
         return if (name.isNotBlank()) copy(title = name) else this
     }
 
-    private fun fileTitle(file: File): String =
+    @JvmName("toModelOf")
+    internal fun toModel(entity: ComicEntity): ComicBook = entity.toModel()
+
+    @JvmName("toModelOf")
+    internal fun toModel(entity: ComicFolderEntity): ComicFolder = entity.toModel()
+
+    @JvmName("withFileTitleOf")
+    internal fun withFileTitle(book: ComicBook): ComicBook = book.withFileTitle()
+
+    internal fun fileTitle(file: File): String =
         file.nameWithoutExtension.trim().ifBlank { file.name }
 
-    private fun resolvePdfFileName(context: Context, uri: Uri): String {
+    internal fun resolvePdfFileName(context: Context, uri: Uri): String {
         val resolver: ContentResolver = context.contentResolver
         var name: String? = null
         resolver.query(uri, null, null, null, null)?.use { cursor ->
@@ -397,7 +417,7 @@ class ComicRepository(
         return cleaned.ifBlank { null }
     }
 
-    private fun uniqueImportFile(dir: File, fileName: String): File {
+    internal fun uniqueImportFile(dir: File, fileName: String): File {
         var target = File(dir, fileName)
         if (!target.exists()) return target
         val base = target.nameWithoutExtension

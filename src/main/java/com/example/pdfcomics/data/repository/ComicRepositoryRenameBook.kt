@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 
-internal suspend fun ComicRepository.renameBook(newTitle: String, oldPath: String): ComicBook = withContext(Dispatchers.IO) {
+internal suspend fun ComicRepository.renameBook(oldPath: String, newTitle: String): ComicBook = withContext(Dispatchers.IO) {
     val safeTitle = newTitle
         .trim()
         .replace(Regex("[\\\\/:*?\"<>|]"), "_")
@@ -40,7 +40,7 @@ internal suspend fun ComicRepository.renameBook(newTitle: String, oldPath: Strin
     val newEntity = oldEntity.copy(
         path = newPath,
         title = safeTitle,
-        cover = "cover_${newFile.absolutePath.hashCode()}"
+        coverCacheKey = "cover_${newFile.absolutePath.hashCode()}"
     )
     comicDao.upsert(newEntity)
     // The record is already saved under the new path, so zoom and cover failures are ignored.

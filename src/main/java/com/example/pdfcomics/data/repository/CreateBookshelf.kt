@@ -12,7 +12,7 @@ internal suspend fun ComicRepository.createBookshelf(name: String): ComicFolder 
         val entity = ComicFolderEntity(
             id = UUID.randomUUID().toString(),
             name = truncateFolderName(normalized),
-            createdAt = now,
+            sortOrder = now,
             updatedAt = now
         )
         comicFolderDao.upsert(entity)

@@ -6,7 +6,7 @@ import android.net.Uri
 import com.example.pdfcomics.data.model.ComicBook
 import java.io.File
 
-internal suspend fun ComicRepository.importFromUri(context: Context, uri: Uri, shelfId: String?): ComicBook {
+internal suspend fun ComicRepository.importFromUri(context: Context, uri: Uri, shelfId: String? = null): ComicBook {
         // A failed persistable grant is ignored, because the import copies the bytes and never
         // reads the URI afterwards.
         runCatching {

@@ -6,7 +6,7 @@ import com.example.pdfcomics.data.local.entity.ComicEntity
 import com.example.pdfcomics.data.model.ComicBook
 import java.io.File
 
-internal suspend fun ComicRepository.importPdf(path: String, shelfId: String?): ComicBook {
+internal suspend fun ComicRepository.importPdf(path: String, shelfId: String? = null): ComicBook {
         val file = File(path)
         require(file.exists() && file.extension.equals("pdf", ignoreCase = true)) { "不是有效的 PDF 文件" }
         // Opening the file checks that it parses as a PDF before any row is written.
@@ -19,7 +19,7 @@ internal suspend fun ComicRepository.importPdf(path: String, shelfId: String?): 
         val entity = ComicEntity(
             path = file.absolutePath,
             title = fileTitle(file),
-            pageCount = pageCount,
+            totalPages = pageCount,
             lastPage = existing?.lastPage ?: 0,
             lastReadAt = existing?.lastReadAt ?: System.currentTimeMillis(),
             coverCacheKey = "cover_${file.absolutePath.hashCode()}",

@@ -2,12 +2,15 @@ package com.example.pdfcomics.ui.bookshelf
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import com.example.pdfcomics.R
 
 import com.example.pdfcomics.data.model.ComicFolder
 
@@ -35,6 +38,7 @@ internal fun BookshelfColumnContent(
             },
             modifier = Modifier.fillMaxWidth(),
         ) {
+            Text(stringResource(R.string.shelf_default))
         }
         // With no shelves, only the entry above is shown.
         shelves.value.forEach { shelf ->
@@ -46,6 +50,7 @@ internal fun BookshelfColumnContent(
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) {
+                Text(shelf.name)
             }
         }
     }

@@ -25,7 +25,7 @@ import com.example.pdfcomics.data.model.ShelfItem
  * inside invoke, so changes to them recompose this content. sortedItems is a plain list and only
  * changes when a new instance is created.
  */
-private class BookshelfContent(
+internal class BookshelfContent(
     private val sortMode: MutableState<ShelfSortMode>,
     private val viewMode: MutableState<ShelfViewMode>,
     private val sortedItems: List<ShelfItem>,

@@ -72,13 +72,13 @@ fun BookshelfTitle(
                 // A null shelf id means all shelves, so this entry is marked only when no shelf is
                 // selected.
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.filter_all_shelves)) },
+                    text = { Text(stringResource(R.string.shelf_default)) },
                     onClick = {
                         viewModel.selectShelf(null)
                         showShelfMenu.value = false
                     },
                     leadingIcon = if (currentShelfId.value == null) {
-                        { Icon(Icons.Default.LibraryBooks, contentDescription = stringResource(R.string.shelf_selected)) }
+                        { Icon(Icons.Default.LibraryBooks, contentDescription = stringResource(R.string.shelf_switch)) }
                     } else null
                 )
                 // The current shelf is shown both in bold and by a leading icon.
@@ -106,7 +106,7 @@ fun BookshelfTitle(
                             )
                         },
                         leadingIcon = if (currentShelfId.value == shelf.id) {
-                            { Icon(Icons.Default.LibraryBooks, contentDescription = stringResource(R.string.shelf_selected)) }
+                            { Icon(Icons.Default.LibraryBooks, contentDescription = stringResource(R.string.shelf_switch)) }
                         } else null
                     )
                 }
@@ -114,14 +114,14 @@ fun BookshelfTitle(
                 // The text is cleared before the dialog is shown, so the dialog opens empty
                 // instead of with the last entry.
                 DropdownMenuItem(
-                    text = { Text(stringResource(R.string.shelf_create_new)) },
+                    text = { Text(stringResource(R.string.shelf_create)) },
                     onClick = {
                         showShelfMenu.value = false
                         createShelfText.value = ""
                         showCreateShelfDialog.value = true
                     },
                     leadingIcon = {
-                        Icon(Icons.Default.Add, contentDescription = stringResource(R.string.shelf_create_new))
+                        Icon(Icons.Default.Add, contentDescription = stringResource(R.string.shelf_create))
                     }
                 )
             }

@@ -10,6 +10,7 @@ import androidx.compose.material.icons.filled.DriveFolderUpload
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.DrawerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.TopAppBar
@@ -26,6 +27,7 @@ import kotlinx.coroutines.launch
  * Switches between a normal bar and a selection bar based on selectionMode. All state is passed
  * in, so dialogs and the selection live with the caller.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BookshelfTopBarContent(
     selectedPaths: SnapshotStateList<String>,
@@ -33,7 +35,7 @@ fun BookshelfTopBarContent(
     showShelfMenu: MutableState<Boolean>,
     currentShelfName: State<String>,
     viewModel: BookshelfViewModel,
-    currentShelfId: State<String>,
+    currentShelfId: State<String?>,
     shelves: State<List<ComicFolder>>,
     shelfPendingManage: MutableState<ComicFolder?>,
     createShelfText: MutableState<String>,
@@ -49,7 +51,7 @@ fun BookshelfTopBarContent(
     // The shelf state and create-shelf flags are only passed through to the title.
     TopAppBar(
         title = {
-            BookshelfTopBarTitle(
+            BookshelfTitle(
                 selectedPaths = selectedPaths,
                 selectionMode = selectionMode,
                 showShelfMenu = showShelfMenu,

@@ -10,6 +10,11 @@ import com.example.pdfcomics.data.model.ComicBook
 import com.example.pdfcomics.data.model.ComicFolder
 import com.example.pdfcomics.data.model.ShelfItem
 import com.example.pdfcomics.data.repository.ComicRepository
+import com.example.pdfcomics.data.repository.createBookshelf
+import com.example.pdfcomics.data.repository.importFromUri
+import com.example.pdfcomics.data.repository.moveBooksToShelf
+import com.example.pdfcomics.data.repository.removeBooks
+import com.example.pdfcomics.data.repository.renameBook
 import com.example.pdfcomics.data.settings.ReaderSettings
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +34,7 @@ import kotlinx.coroutines.flow.stateIn
 
 class BookshelfViewModel(
     app: Application,
-    private val repository: ComicRepository
+    internal val repository: ComicRepository
 ) : AndroidViewModel(app) {
 
     /**
@@ -44,10 +49,10 @@ class BookshelfViewModel(
      * null means the stored flag has not been read yet. This lets the UI tell "still loading"
      * apart from "not done".
      */
-    private val _onboardingDone = MutableStateFlow<Boolean?>(null)
+    internal val _onboardingDone = MutableStateFlow<Boolean?>(null)
     val onboardingDone: StateFlow<Boolean?> = _onboardingDone.asStateFlow()
 
-    private val _privacyAccepted = MutableStateFlow<Boolean?>(null)
+    internal val _privacyAccepted = MutableStateFlow<Boolean?>(null)
     val privacyAccepted: StateFlow<Boolean?> = _privacyAccepted.asStateFlow()
 
     val shelves: StateFlow<List<ComicFolder>> =
@@ -92,10 +97,10 @@ class BookshelfViewModel(
             // After the first emission, each flag follows the stored value. A stored true lifts a
             // local false, and a stored false overrides a local true.
             repository.readerSettings.collect { prefs ->
-                if (_onboardingDone.value == null || !prefs.onboardingDone) {
-                    _onboardingDone.value = prefs.onboardingDone
+                if (_onboardingDone.value == null || !prefs.onboardingCompleted) {
+                    _onboardingDone.value = prefs.onboardingCompleted
                 }
-                if (_onboardingDone.value == false && prefs.onboardingDone) {
+                if (_onboardingDone.value == false && prefs.onboardingCompleted) {
                     _onboardingDone.value = true
                 }
                 if (_privacyAccepted.value == null || !prefs.privacyAccepted) {
@@ -296,7 +301,7 @@ class BookshelfViewModel(
             _pdfSearch.value = _pdfSearch.value.copy(isSearching = true)
             // File scanning runs on the IO dispatcher to keep it off the main thread.
             val matches = withContext(Dispatchers.IO) {
-                scanPdfFiles(getApplication(), query.trim())
+                PdfScanTask(getApplication(), query.trim()).invoke(this)
             }
             val results = matches.map { scanned ->
                 val path = scanned.path
@@ -312,7 +317,7 @@ class BookshelfViewModel(
             _pdfSearch.value = _pdfSearch.value.copy(
                 isSearching = false,
                 results = results,
-                searchDone = true
+                searched = true
             )
         }
     }
@@ -370,7 +375,7 @@ class BookshelfViewModel(
         // for the settings round trip.
         _onboardingDone.value = true
         viewModelScope.launch {
-            repository.updateReaderSettings { it.copy(onboardingDone = true) }
+            repository.updateReaderSettings { it.copy(onboardingCompleted = true) }
         }
     }
 

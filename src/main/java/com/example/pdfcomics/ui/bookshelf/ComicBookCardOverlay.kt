@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 import java.io.File
 
 @Composable
-private fun BoxScope.ComicBookCardOverlay(
+internal fun BoxScope.ComicBookCardOverlay(
     selectionMode: Boolean,
     isSelected: Boolean,
     progress: Float,
@@ -42,7 +42,7 @@ private fun BoxScope.ComicBookCardOverlay(
                 .fillMaxWidth()
                 .height(3.dp)
                 .align(Alignment.BottomCenter),
-            color = ShelfPalette.Progress,
+            color = ShelfPalette.progress,
             trackColor = Color.Black.copy(alpha = 0.2f),
         )
     }

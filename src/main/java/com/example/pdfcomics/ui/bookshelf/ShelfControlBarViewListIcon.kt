@@ -16,7 +16,7 @@ import com.example.pdfcomics.R
  * and grey otherwise.
  */
 @Composable
-private fun shelfControlBarViewListIcon(viewMode: ShelfViewMode): @Composable () -> Unit =
+internal fun shelfControlBarViewListIcon(viewMode: ShelfViewMode): @Composable () -> Unit =
     @Composable {
         Icon(
             Icons.AutoMirrored.Filled.ViewList,

@@ -7,7 +7,7 @@ import com.example.pdfcomics.data.model.ComicFolder
 import com.example.pdfcomics.data.model.ShelfItem
 
 @Composable
-private fun shelfGridItemContent(
+internal fun shelfGridItemContent(
     items: List<Int>,
     rows: List<List<ShelfItem>>,
     gridColumnCount: Int,

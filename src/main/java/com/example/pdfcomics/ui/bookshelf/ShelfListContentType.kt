@@ -6,5 +6,5 @@ import com.example.pdfcomics.data.model.ShelfItem
  * The read only checks bounds; null is always returned, so books and folders share one content
  * type.
  */
-private fun shelfListContentType(items: List<ShelfItem>): (Int) -> Any? =
+internal fun shelfListContentType(items: List<ShelfItem>): (Int) -> Any? =
     { idx -> items[idx]; null }

@@ -8,7 +8,7 @@ import com.example.pdfcomics.data.model.ComicFolder
 import com.example.pdfcomics.data.model.ShelfItem
 
 @Composable
-private fun shelfListItemContent(
+internal fun shelfListItemContent(
     items: List<ShelfItem>,
     selectionMode: Boolean,
     selectedPaths: List<String>,

@@ -5,7 +5,7 @@ import com.example.pdfcomics.data.model.ShelfItem
 /**
  * As with the grid key, the index and its ShelfItem go to key, and an out-of-range index throws.
  */
-private fun shelfListItemKey(
+internal fun shelfListItemKey(
     items: List<ShelfItem>,
     key: (Int, ShelfItem) -> Any,
 ): (Int) -> Any = { idx -> key(idx, items[idx]) }

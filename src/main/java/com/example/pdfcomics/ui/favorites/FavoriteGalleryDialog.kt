@@ -96,7 +96,7 @@ fun FavoriteGalleryDialog(
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.favorite_gallery_close))
+                Text(stringResource(R.string.menu_close))
             }
         },
         title = {

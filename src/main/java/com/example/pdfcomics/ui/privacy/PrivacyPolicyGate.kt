@@ -36,9 +36,8 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.pdfcomics.R
-import com.example.pdfcomics.data.LegalUrls
 
-private const val PRIVACY_POLICY_URL = LegalUrls.PRIVACY_POLICY
+private const val PRIVACY_POLICY_URL = "https://www.policy-host.example/privacy/pdfcomics/policy.html"
 
 /**
  * ARGB alpha 0xCC is 204/255, about 80% opacity, so the screen behind stays faintly visible.

@@ -8,5 +8,5 @@ import java.io.File
 /**
  * Unlike buildSlicesUnderRenderLock, this takes no lock and leaves any open PDF untouched.
  */
-private fun buildSlices(pdfFile: File, settings: ReaderSettings, model: ReaderViewModel): List<ReadingSlice> =
+internal fun buildSlices(pdfFile: File, settings: ReaderSettings, model: ReaderViewModel): List<ReadingSlice> =
     ReadingIndexBuilder.build(pdfFile, settings, model.screenMetrics)

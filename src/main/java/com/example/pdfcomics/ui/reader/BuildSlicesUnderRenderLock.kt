@@ -6,7 +6,7 @@ import com.example.pdfcomics.data.settings.ReaderSettings
 import kotlinx.coroutines.sync.withLock
 import java.io.File
 
-private suspend fun buildSlicesUnderRenderLock(
+internal suspend fun buildSlicesUnderRenderLock(
     model: ReaderViewModel,
     path: String,
     settings: ReaderSettings

@@ -5,7 +5,7 @@ package com.example.pdfcomics.ui.reader
  *
  * [angleDeg] 角度(度),[distance] 飞行距离,[size] 尺寸,[delayFraction] 出生延迟比例
  */
-private data class BurstParticle(
+internal data class BurstParticle(
     val angleDeg: Float,
     val distance: Float,
     val size: Float,

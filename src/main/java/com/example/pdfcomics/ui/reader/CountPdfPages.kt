@@ -1,6 +1,6 @@
 package com.example.pdfcomics.ui.reader
 
-private fun countPdfPages(model: ReaderViewModel, path: String): Int {
+internal fun countPdfPages(model: ReaderViewModel, path: String): Int {
     // Opens the document through the model and leaves it open after counting.
     return model.openPdf(path).pageCount
 }

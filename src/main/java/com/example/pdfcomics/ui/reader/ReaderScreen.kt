@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.ArrowForward
+import androidx.compose.material.icons.filled.GridView
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -81,10 +82,11 @@ fun ReaderScreen(
         bookPath,
         readerSettings.trimWhiteBorder,
         readerSettings.enhanceManga,
-        readerSettings.contrastBoost
+        readerSettings.contrastBoost,
+        uiState.book?.path
     ) {
         // Settings changes are ignored until this path's book is loaded and analysis has finished.
-        if (uiState.book?.path != bookPath || uiState.isAnalyzing) {
+        if (uiState.book?.path != bookPath || uiState.isSlicing) {
             return@LaunchedEffect
         }
         // The first run that gets past the check only arms the flag, so the settings present at
@@ -136,7 +138,13 @@ fun ReaderScreen(
                         when {
                             // Title priority is analysing, then the 1-based slice counter in split
                             // mode, then the 1-based PDF page, then the book title.
-                            uiState.isAnalyzing -> stringResource(R.string.analyzing_slices)
+                            uiState.isSlicing -> stringResource(R.string.analyzing_slices)
+                            uiState.panelMode ->
+                                stringResource(
+                                    R.string.panel_indicator,
+                                    uiState.activePanelIndex + 1,
+                                    (uiState.renderedPage?.panels?.size ?: 0).coerceAtLeast(1)
+                                )
                             uiState.longPageSplitEnabled ->
                                 stringResource(
                                     R.string.slice_indicator,
@@ -156,15 +164,11 @@ fun ReaderScreen(
                     )
                 },
                 navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        // The back icon has a null content description, so accessibility services
-                        // do not announce it.
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
-                    }
+                    IconButton(onClick = onBack, content = `ComposableSingletons$ReaderScreenKt`.lambda_1)
                 },
                 actions = {
                     FavoriteSaveButton(
-                        isFavorited = uiState.isCurrentPageFavorited,
+                        isFavorited = uiState.currentPageSaved,
                         isSaving = uiState.isSavingFavorite,
                         onSave = {
                             val needsLegacyPermission =
@@ -203,6 +207,15 @@ fun ReaderScreen(
                                 Color.White
                             }
                         )
+                    }
+                    if (uiState.longPageSplitEnabled) {
+                        IconButton(onClick = viewModel::togglePanelMode) {
+                            Icon(
+                                imageVector = Icons.Filled.GridView,
+                                contentDescription = stringResource(R.string.panel_mode),
+                                tint = if (uiState.panelMode) Color(0xFFFF9800) else Color.White
+                            )
+                        }
                     }
                     IconButton(onClick = viewModel::toggleReadingDirection) {
                         Icon(
@@ -259,7 +272,10 @@ fun ReaderScreen(
                                         dragTotal,
                                         readerSettings.rtlReading
                                     )
-                                    if (direction != null) {
+                                    if (direction != null && uiState.panelMode) {
+                                        // In panel mode a swipe steps through the panels instead.
+                                        if (direction == PageNavDirection.Next) viewModel.nextPanel() else viewModel.previousPanel()
+                                    } else if (direction != null) {
                                         applyNavigation(viewModel, readerSettings, direction)
                                     }
                                     dragTotal = 0f
@@ -271,14 +287,16 @@ fun ReaderScreen(
             contentAlignment = Alignment.Center
         ) {
             // The page is hidden during analysis even if an older rendered page is still held.
-            uiState.renderedPage?.takeIf { !uiState.isAnalyzing }?.let { page ->
+            uiState.renderedPage?.takeIf { !uiState.isSlicing }?.let { page ->
                 ZoomableComicPage(
                     bitmap = page.bitmap,
-                    panels = emptyList(),
-                    showPanelOverlay = false,
-                    reloadKey = 0,
-                    onDoubleTapPage = { tapX, _ ->
-                        if (!pageSearchOpen) {
+                    panels = if (uiState.panelMode) page.panels else emptyList(),
+                    guidedView = uiState.panelMode,
+                    currentPanelIndex = uiState.activePanelIndex,
+                    onTapContent = { tapX, tapY ->
+                        if (!pageSearchOpen && uiState.panelMode) {
+                            viewModel.onPanelTapped(tapX, tapY)
+                        } else if (!pageSearchOpen) {
                             // The tap's x position is judged against the bitmap's pixel width and
                             // the reading direction.
                             val direction =
@@ -288,16 +306,16 @@ fun ReaderScreen(
                             }
                         }
                     },
-                    onLongPress = {
+                    onLongPressContent = {
                         pageSearchOpen = true
                     },
-                    allowZoomPan = true
+                    allowVerticalScroll = uiState.longPageSplitEnabled
                 )
             }
 
             // During a plain reload the previous page stays visible without a spinner. The spinner
             // shows for analysis, or when loading with no page yet.
-            if (uiState.isAnalyzing || (uiState.isLoading && uiState.renderedPage == null)) {
+            if (uiState.isSlicing || (uiState.isLoading && uiState.renderedPage == null)) {
                 CircularProgressIndicator(color = Color.White)
             }
 
@@ -332,7 +350,7 @@ fun ReaderScreen(
 
     if (showFavoriteGallery) {
         FavoriteGalleryDialog(
-            fallbackFolderUri = readerSettings.imageSaveFolderUri.ifBlank { null },
+            customFolderUri = readerSettings.imageSaveFolderUri.ifBlank { null },
             onDismiss = { showFavoriteGallery = false }
         )
     }

@@ -11,14 +11,14 @@ data class ReaderUiState(
     val currentSliceIndex: Int = 0,
     val renderedPage: RenderedPage? = null,
     val isLoading: Boolean = false,
-    val isAnalyzing: Boolean = false,
+    val isSlicing: Boolean = false,
     val longPageSplitEnabled: Boolean = false,
     val panelMode: Boolean = false,
     val activePanelIndex: Int = 0,
     val error: String? = null,
     val snackMessage: String? = null,
     val isSavingFavorite: Boolean = false,
-    val isCurrentPageFavorited: Boolean = false
+    val currentPageSaved: Boolean = false
 ) {
     /**
      * Floors at 1, so an empty slice list still reports one slice and dividing by this value never

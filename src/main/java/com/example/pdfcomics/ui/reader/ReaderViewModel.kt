@@ -14,6 +14,7 @@ import com.example.pdfcomics.core.reader.RenderedPage
 import com.example.pdfcomics.core.reader.ScreenMetrics
 import com.example.pdfcomics.core.reader.SliceRenderCache
 import com.example.pdfcomics.data.repository.ComicRepository
+import com.example.pdfcomics.data.repository.importPdf
 import com.example.pdfcomics.data.settings.ReaderSettings
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
@@ -25,6 +26,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -39,7 +41,7 @@ class ReaderViewModel(
 
     private val renderPipeline = PageRenderPipeline()
     private val renderCache = SliceRenderCache(12)
-    private val renderMutex = Mutex()
+    internal val renderMutex = Mutex()
     private var renderJob: Job? = null
     private var prefetchJob: Job? = null
 
@@ -61,7 +63,7 @@ class ReaderViewModel(
     /** 正在渲染缩略图的页码，避免重复请求。 */
     private val thumbInFlight: ConcurrentHashMap.KeySetView<Int, Boolean> = ConcurrentHashMap.newKeySet()
 
-    private var screenMetrics = ScreenMetrics(1080, 1920)
+    internal var screenMetrics = ScreenMetrics(1080, 1920)
     private var screenWidthPx = 1080
     private var targetRenderWidthFull = 1600
     private var targetRenderWidthSlice = 1080
@@ -124,13 +126,13 @@ class ReaderViewModel(
                 return@launch
             }
 
-            val settings = readerSettings.value
+            val settings = repository.readerSettings.first()
             val file = File(path)
 
             val pageCountResult = runCatching {
                 withContext(Dispatchers.IO) {
                     // Opens the handle and keeps it for later renders of this book.
-                    openPdf(path).pageCount
+                    countPdfPages(this@ReaderViewModel, path)
                 }
             }
             pageCountResult.onFailure { error ->
@@ -150,7 +152,7 @@ class ReaderViewModel(
                 else -> {
                     _uiState.value = _uiState.value.copy(isSlicing = true)
                     val built = withContext(Dispatchers.Default) {
-                        ReadingIndexBuilder.buildSlices(file, settings, screenMetrics)
+                        buildSlices(file, settings, this@ReaderViewModel)
                     }
                     _uiState.value = _uiState.value.copy(isSlicing = false)
                     built
@@ -215,7 +217,7 @@ class ReaderViewModel(
 
             val slicesResult = runCatching {
                 withContext(Dispatchers.Default) {
-                    ReadingIndexBuilder.buildSlices(File(path), settings, screenMetrics)
+                    buildSlicesUnderRenderLock(this@ReaderViewModel, path, settings)
                 }
             }
             slicesResult.onFailure { error ->
@@ -292,7 +294,7 @@ class ReaderViewModel(
         if (page.panels.isNotEmpty()) return
         viewModelScope.launch {
             val detected = withContext(Dispatchers.Default) {
-                page.copy(panels = PanelDetector.detect(page.bitmap))
+                withDetectedPanels(page)
             }
             val current = _uiState.value
             // Panels are applied only if the screen still shows the bitmap that detection ran on.
@@ -376,7 +378,7 @@ class ReaderViewModel(
             // 执行文件存盘 IO
             val saveResult = withContext(Dispatchers.IO) {
                 runCatching {
-                    FavoriteImageSaver.save(getApplication(), bitmap, fileBaseName)
+                    saveCopyOfPage(this@ReaderViewModel, bitmap, fileBaseName).getOrThrow()
                 }
             }
 
@@ -595,7 +597,7 @@ class ReaderViewModel(
      * Reuses the open handle while the path is unchanged. Opening a different path closes the
      * previous handle first, so only one PDF is open at a time.
      */
-    private fun openPdf(path: String): PdfDocumentHandle {
+    internal fun openPdf(path: String): PdfDocumentHandle {
         if (pdfPath == path) {
             pdfHandle?.let { return it }
         }
@@ -606,7 +608,7 @@ class ReaderViewModel(
         }
     }
 
-    private fun closePdf() {
+    internal fun closePdf() {
         pdfHandle?.close()
         pdfHandle = null
         pdfPath = null

@@ -3,7 +3,7 @@ package com.example.pdfcomics.ui.reader
 import android.graphics.Bitmap
 import com.example.pdfcomics.core.export.FavoriteImageSaver
 
-private fun saveCopyOfPage(model: ReaderViewModel, bitmap: Bitmap, fileName: String): Result<FavoriteImageSaver.SavedImage> {
+internal fun saveCopyOfPage(model: ReaderViewModel, bitmap: Bitmap, fileName: String): Result<FavoriteImageSaver.SavedImage> {
     // Saves an immutable copy; a null config falls back to ARGB_8888.
     val outBitmap = bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false)
     return try {

@@ -75,7 +75,7 @@ fun ZoomableComicPage(
         val tapMod = Modifier.pointerInput(bitmap) {
             detectTapGestures(
                 onTap = { offset ->
-                    onTapContent(offset.x.toInt(), offset.y.toInt())
+                    onTapContent((offset.x * bitmap.width / size.width.coerceAtLeast(1)).toInt(), (offset.y * bitmap.height / size.height.coerceAtLeast(1)).toInt())
                 },
                 onLongPress = { onLongPressContent() },
             )

@@ -50,4 +50,8 @@ interface ComicDao {
     // 批量移入或移出文件夹（folderId 为 null 表示移出）
     @Query("UPDATE comics SET folderId = :folderId WHERE path IN (:paths)")
     suspend fun setFolderForPaths(paths: List<String>, folderId: String?)
+
+    // 书架已不存在的书籍移回独立书库（folderId 置空）；无此类书籍时不改动任何行
+    @Query("UPDATE comics SET folderId = NULL WHERE folderId IS NOT NULL AND folderId NOT IN (SELECT id FROM comic_folders)")
+    suspend fun clearMissingFolders()
 }
