@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
@@ -230,7 +231,7 @@ class BookshelfViewModel(
             _uiState.value = _uiState.value.copy(isLoading = true, message = null)
             // The shelf is captured before the suspending import, so switching shelves mid-import
             // does not change the target.
-            val shelfId = currentShelfId.value
+            val shelfId = repository.readerSettings.first().currentShelfId.takeIf(String::isNotBlank)
             runCatching { repository.importFromUri(getApplication(), uri, shelfId) }
                 .onSuccess { book ->
                     _uiState.value = _uiState.value.copy(
