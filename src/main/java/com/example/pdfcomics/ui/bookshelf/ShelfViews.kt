@@ -275,7 +275,7 @@ internal fun ListBookRow(
                 .padding(start = 12.dp, top = 8.dp, bottom = 8.dp),
         ) {
             Text(comic.displayTitle, color = ShelfPalette.title, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            if (comic.lastReadAt > 0L && comic.totalPages > 0) {
+            if (comic.lastPage > 0) {
                 Text(
                     stringResource(R.string.reading_progress, comic.lastPage + 1, comic.totalPages),
                     color = ShelfPalette.titleMuted,
@@ -325,8 +325,8 @@ private fun BookCover(
     val coverFile = remember(comic.path) { mutableStateOf(CoverCache.getCoverFile(context, comic.path)) }
     val coverLoading = remember(comic.path) { mutableStateOf(false) }
     LaunchedEffect(comic.path) { loadComicCover(context, comic, coverFile, coverLoading) }
-    // Progress counts only once the book has been opened; lastPage is zero-based.
-    val progress = if (comic.lastReadAt > 0L && comic.totalPages > 0) (comic.lastPage + 1f) / comic.totalPages else 0f
+    // lastPage is zero-based: the first page gives no bar, the last page a full one.
+    val progress = if (comic.totalPages > 1) comic.lastPage.toFloat() / (comic.totalPages - 1) else 0f
     Box(
         modifier = modifier
             .clip(RoundedCornerShape(4.dp))
