@@ -1,9 +1,7 @@
 package com.example.pdfcomics.ui.bookshelf
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
-import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -100,17 +98,12 @@ fun BookshelfTitle(
                         modifier = androidx.compose.ui.Modifier.pointerInput(shelf.id) {
                             // The gesture block restarts only when shelf.id changes, because
                             // pointerInput is keyed by it.
-                            // The item's own click handler takes the press first, so the press is
-                            // awaited even when consumed, and a hold past the long-press timeout counts.
-                            awaitEachGesture {
-                                awaitFirstDown(requireUnconsumed = false)
-                                var released = false
-                                withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) { waitForUpOrCancellation(); released = true }
-                                if (!released) {
+                            detectTapGestures(
+                                onLongPress = {
                                     shelfPendingManage.value = shelf
                                     showShelfMenu.value = false
                                 }
-                            }
+                            )
                         },
                         leadingIcon = if (currentShelfId.value == shelf.id) {
                             { Icon(Icons.Default.LibraryBooks, contentDescription = stringResource(R.string.shelf_switch)) }
