@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,6 +25,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -33,20 +33,23 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Jobs 1, 2, 3 and 5: the way from a fresh start through consent and the guide to the shelf. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h780dp-xhdpi")
 class ShellFlowTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = screenRule()
     private val app get() = RuntimeEnvironment.getApplication() as PdfComicsApp
     private val settings get() = runBlocking { app.comicRepository.readerSettings.first() }
     private val books get() = runBlocking { app.comicRepository.observeBooks().first() }
 
-    @Before fun setUp() = HostStandIns.install()
+    @Before fun setUp() {
+        HostStandIns.install()
+        app.wipe()
+    }
+
+    @After fun tearDown() = scenario.settleAndClose()
 
     private lateinit var scenario: ActivityScenario<MainActivity>
 

@@ -1,7 +1,9 @@
 package com.example.pdfcomics.ui.bookshelf
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -21,6 +23,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -97,13 +100,18 @@ fun BookshelfTitle(
                         // Long press marks the shelf for management and closes the menu
                         modifier = androidx.compose.ui.Modifier.pointerInput(shelf.id) {
                             // The gesture block restarts only when shelf.id changes, because
-                            // pointerInput is keyed by it.
-                            detectTapGestures(
-                                onLongPress = {
+                            // pointerInput is keyed by it. It watches the initial pass: the item's
+                            // own click consumes the press in the main pass, where a long press
+                            // was never seen; the release after a long press is consumed so no
+                            // click follows.
+                            awaitEachGesture {
+                                awaitFirstDown(pass = PointerEventPass.Initial)
+                                if (withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) { waitForUpOrCancellation(PointerEventPass.Initial) } == null) {
                                     shelfPendingManage.value = shelf
                                     showShelfMenu.value = false
+                                    waitForUpOrCancellation(PointerEventPass.Initial)?.consume()
                                 }
-                            )
+                            }
                         },
                         leadingIcon = if (currentShelfId.value == shelf.id) {
                             { Icon(Icons.Default.LibraryBooks, contentDescription = stringResource(R.string.shelf_switch)) }

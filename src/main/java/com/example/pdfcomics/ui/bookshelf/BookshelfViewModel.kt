@@ -117,9 +117,10 @@ class BookshelfViewModel(
         }
         viewModelScope.launch {
             // If the selected shelf is not in the shelf list, the selection goes back to the
-            // default shelf. collectLatest abandons an outdated check when a newer pair arrives.
+            // default shelf. The list is read fresh from the database, since the cached one starts empty.
+            // collectLatest abandons an outdated check when a newer pair arrives.
             combine(currentShelfId, shelves) { id, list -> id to list }.collectLatest { (id, list) ->
-                if (!id.isNullOrBlank() && list.none { it.id == id }) {
+                if (!id.isNullOrBlank() && repository.observeBookshelves().first().none { it.id == id }) {
                     selectShelf(null)
                 }
             }

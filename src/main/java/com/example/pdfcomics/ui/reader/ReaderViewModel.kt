@@ -564,6 +564,8 @@ class ReaderViewModel(
         ) {
             previous.recycle()
         }
+        // A page that arrives after panel mode was turned on gets its panels detected too.
+        if (_uiState.value.panelMode) ensurePanelsDetected()
     }
 
     private fun putInCache(
