@@ -117,9 +117,9 @@ class BookshelfViewModel(
         }
         viewModelScope.launch {
             // If the selected shelf is not in the shelf list, the selection goes back to the
-            // default shelf. The list is read fresh from the database, since the cached one starts empty.
-            // collectLatest abandons an outdated check when a newer pair arrives.
-            combine(currentShelfId, shelves) { id, list -> id to list }.collectLatest { (id, list) ->
+            // default shelf. The list is read fresh from the database, since the cached one starts
+            // empty. collectLatest abandons an outdated check when a newer pair arrives.
+            combine(currentShelfId, shelves) { id, list -> id to list }.collectLatest { (id, _) ->
                 if (!id.isNullOrBlank() && repository.observeBookshelves().first().none { it.id == id }) {
                     selectShelf(null)
                 }
