@@ -2,7 +2,7 @@
 // (authority "com.android.externalstorage.documents"), which stands behind the document trees the
 // system folder picker hands out. It serves the files under Environment.getExternalStorageDirectory()
 // with the platform's document ids ("primary:" for the root, "primary:Download/x.pdf" below it):
-// roots, a document, a folder's children, open for read and write, create, delete, child checks.
+// roots, a document, a folder's children, open for read and write, create, rename, delete, child checks.
 package com.example.pdfcomics.stubs
 
 import android.database.Cursor
@@ -60,7 +60,7 @@ class ExternalStorageDocumentsStandIn : DocumentsProvider() {
         val flags = when {
             !file.canWrite() -> 0
             file.isDirectory -> Document.FLAG_DIR_SUPPORTS_CREATE or Document.FLAG_SUPPORTS_DELETE
-            else -> Document.FLAG_SUPPORTS_WRITE or Document.FLAG_SUPPORTS_DELETE
+            else -> Document.FLAG_SUPPORTS_WRITE or Document.FLAG_SUPPORTS_DELETE or Document.FLAG_SUPPORTS_RENAME
         }
         result.newRow()
             .add(Document.COLUMN_DOCUMENT_ID, documentId)
@@ -89,6 +89,13 @@ class ExternalStorageDocumentsStandIn : DocumentsProvider() {
         val made = if (isDir) file.mkdir() else file.createNewFile()
         check(made) { "Failed to touch $file" }
         return documentIdFor(file)
+    }
+
+    override fun renameDocument(documentId: String, displayName: String): String {
+        val file = existingFileFor(documentId)
+        val target = File(file.parentFile, displayName)
+        check(!target.exists() && file.renameTo(target)) { "Failed to rename $file to $displayName" }
+        return documentIdFor(target)
     }
 
     override fun deleteDocument(documentId: String) {

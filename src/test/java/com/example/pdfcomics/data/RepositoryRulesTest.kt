@@ -125,6 +125,7 @@ class RepositoryRulesTest {
         val notPdf = File(storage, "Download/notes.pdf").apply { writeText("plain text, not a PDF") }
         val text = File(storage, "Download/readme.txt").apply { writeText("plain text") }
         assertTrue(runCatching { repo.importFromUri(app, HostStandIns.documentUriOf(notPdf)) }.isFailure)
+        assertFalse("a copy that does not import is deleted", File(imports, "notes.pdf").exists())
         assertTrue(runCatching { repo.importFromUri(app, HostStandIns.documentUriOf(text)) }.isFailure)
         assertTrue(runCatching { repo.importPdf(text.path) }.exceptionOrNull() is IllegalArgumentException)
         assertEquals(before, repo.observeBooks().first().size)

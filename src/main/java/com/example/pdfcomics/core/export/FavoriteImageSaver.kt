@@ -342,17 +342,25 @@ object FavoriteImageSaver {
     ): SavedImage? {
         val root = DocumentFile.fromTreeUri(context, treeUri) ?: return null
         if (!root.canWrite()) return null
-        // A same-named file is deleted first so the new image replaces it.
-        root.findFile(fileName)?.delete()
+        // A same-named file is deleted only once the new image is written, and the new file then
+        // takes its name. A failed write deletes the new file and keeps the old one.
+        val previous = root.findFile(fileName)
         // The name is first passed without its extension because the provider may add one from the
         // MIME type. For example, "page.jpg" is sent as "page". The full name is the second try.
         val doc: DocumentFile = root.createFile(
             "image/jpeg",
             fileName.removeSuffix(".jpg").removeSuffix(".jpeg"),
         ) ?: root.createFile("image/jpeg", fileName) ?: return null
-        context.contentResolver.openOutputStream(doc.uri)?.use { output ->
-            writeJpeg(bitmap, output)
-        } ?: return null
+        var written = false
+        try {
+            context.contentResolver.openOutputStream(doc.uri)?.use { output ->
+                writeJpeg(bitmap, output)
+            } ?: return null
+            written = true
+        } finally {
+            if (!written) doc.delete()
+        }
+        if (previous?.delete() == true) doc.renameTo(fileName)
         return SavedImage(
             displayPath = "${root.name ?: "所选文件夹"}/$fileName",
             file = null,
@@ -439,9 +447,12 @@ object FavoriteImageSaver {
             // runCatching is inline, so this return exits tryInsertMediaStore with null and lets
             // saveViaMediaStore try the next collection.
             val uri = resolver.insert(collection, values) ?: return null
-            resolver.openOutputStream(uri)?.use { output ->
-                writeJpeg(bitmap, output)
-            } ?: error("无法打开输出流")
+            // A failed write deletes the pending row, so no hidden empty entry is left behind.
+            runCatching {
+                resolver.openOutputStream(uri)?.use { output ->
+                    writeJpeg(bitmap, output)
+                } ?: error("无法打开输出流")
+            }.onFailure { resolver.delete(uri, null, null) }.getOrThrow()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The values are cleared so the update changes only IS_PENDING and not the name,
                 // type or path.

@@ -56,7 +56,7 @@ object PanelDetector {
         val panels = mutableListOf<Rect>()
         for (rr in rowRanges) {
             for (cc in colRanges) {
-                val r = contentBounds(ink, w, cc.first, rr.first, cc.last, rr.last) ?: continue
+                val r = contentBounds(ink, w, cc.first, rr.first, cc.last + 1, rr.last + 1) ?: continue
                 // Cells whose ink box covers under 3% of the scaled page are discarded.
                 if ((r.width() * r.height()).toFloat() / (w * h) < 0.03f) continue // skip tiny specks
                 panels.add(

@@ -15,7 +15,7 @@ object PdfDocumentService {
      */
     fun open(file: File): PdfDocumentHandle {
         val descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        val renderer = PdfRenderer(descriptor)
+        val renderer = runCatching { PdfRenderer(descriptor) }.onFailure { descriptor.close() }.getOrThrow()
         return PdfDocumentHandle(descriptor, renderer)
     }
 }

@@ -40,9 +40,10 @@ class SliceRenderCache(private val maxEntries: Int = 16) {
     @Synchronized
     fun put(key: Key, page: RenderedPage) {
         val existing = map[key]
-        // Replacing a key recycles the old bitmap unless the new page reuses the same instance.
-        if (existing != null && existing.bitmap !== page.bitmap && !existing.bitmap.isRecycled) {
-            existing.bitmap.recycle()
+        // Replacing a key recycles the old bitmap unless the new page reuses the same instance or
+        // the old one is pinned.
+        if (existing != null && existing.bitmap !== page.bitmap) {
+            existing.recycleBitmap()
         }
         map[key] = page
     }

@@ -93,11 +93,11 @@ class ComicRepository(
             // so its title is ".pdf".
             if (title.isBlank()) title = file.name
 
-            // use closes the renderer and its descriptor. If the file is not a readable PDF, this
-            // throws before any row is written.
-            val totalPages = PdfRenderer(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY),
-            ).use { it.pageCount }
+            // use closes the renderer and its descriptor, and the descriptor also when the renderer
+            // fails. If the file is not a readable PDF, this throws before any row is written.
+            val totalPages = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { descriptor ->
+                PdfRenderer(descriptor).use { it.pageCount }
+            }
 
             val book = ComicBook(
                 path = file.absolutePath,
@@ -133,7 +133,8 @@ class ComicRepository(
                 target.outputStream().use { output -> input.copyTo(output) }
             } ?: error("无法读取文件")
 
-            importPdf(target.absolutePath, shelfId)
+            // A copy that does not import is deleted, so a later scan does not copy it again.
+            runCatching { importPdf(target.absolutePath, shelfId) }.onFailure { target.delete() }.getOrThrow()
         }
 
     suspend fun scanLocalPdfs(

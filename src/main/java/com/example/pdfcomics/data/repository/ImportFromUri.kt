@@ -24,5 +24,6 @@ internal suspend fun ComicRepository.importFromUri(context: Context, uri: Uri, s
         context.contentResolver.openInputStream(uri)?.use { input ->
             target.outputStream().use { output -> input.copyTo(output) }
         } ?: error("无法读取文件")
-        return importPdf(target.absolutePath, shelfId)
+        // A copy that does not import is deleted, so a later scan does not copy it again.
+        return runCatching { importPdf(target.absolutePath, shelfId) }.onFailure { target.delete() }.getOrThrow()
     }

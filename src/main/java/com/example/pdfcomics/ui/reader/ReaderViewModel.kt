@@ -99,10 +99,13 @@ class ReaderViewModel(
     fun openBook(path: String) {
         viewModelScope.launch {
             // Same teardown order as onCleared, so the previous book's bitmaps and handle are
-            // released before the new book loads.
+            // released before the new book loads. The handle is closed under renderMutex, after
+            // any render that already holds it.
+            renderJob?.cancel()
+            prefetchJob?.cancel()
             renderCache.setPinnedBitmap(null)
             clearPageThumbnails()
-            closePdf()
+            renderMutex.withLock { closePdf() }
             renderCache.clear()
             _uiState.value = _uiState.value.copy(
                 renderedPage = null,
@@ -132,7 +135,7 @@ class ReaderViewModel(
             val pageCountResult = runCatching {
                 withContext(Dispatchers.IO) {
                     // Opens the handle and keeps it for later renders of this book.
-                    countPdfPages(this@ReaderViewModel, path)
+                    renderMutex.withLock { countPdfPages(this@ReaderViewModel, path) }
                 }
             }
             pageCountResult.onFailure { error ->
@@ -652,7 +655,9 @@ class ReaderViewModel(
                     // Thumbnail width is kept within 96..240.
                     handle.renderPage(pageIndex, targetWidth.coerceIn(96, 240))
                 }
-            }.onSuccess { bitmap ->
+            }.onSuccess { bitmap -> synchronized(_pageThumbnails) {
+                // The map is read and replaced under a lock, so requests finishing together on
+                // different IO threads keep each other's thumbnails.
                 thumbInFlight.remove(pageIndex)
                 val next = _pageThumbnails.value.toMutableMap()
                 next[pageIndex] = bitmap
@@ -667,13 +672,13 @@ class ReaderViewModel(
                     if (!entry.value.isRecycled) entry.value.recycle()
                 }
                 _pageThumbnails.value = next
-            }.onFailure {
+            } }.onFailure {
                 thumbInFlight.remove(pageIndex)
             }
         }
     }
 
-    fun clearPageThumbnails() {
+    fun clearPageThumbnails() = synchronized(_pageThumbnails) {
         _pageThumbnails.value.values.forEach { bitmap ->
             if (!bitmap.isRecycled) bitmap.recycle()
         }

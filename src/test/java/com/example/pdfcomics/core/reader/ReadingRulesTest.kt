@@ -112,6 +112,9 @@ class ReadingRulesTest {
         assertNull(cache.get(key("z", 0)))
         assertTrue(last.bitmap.isRecycled)
         assertFalse(other.bitmap.isRecycled)
+        cache.put(key("z", 0), other)
+        cache.put(key("z", 0), page())
+        assertFalse("a pinned bitmap survives its key's replacement", other.bitmap.isRecycled)
     }
 
     @Test
