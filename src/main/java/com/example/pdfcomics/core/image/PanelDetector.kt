@@ -80,10 +80,9 @@ object PanelDetector {
          * Panels are ordered top edge first, then left edge. Truncation to maxPanels happens after
          * sorting, and indices start at 0 in that order.
          */
-        val ordered = deduped.sortedWith(compareBy({ it.top }, { it.left }))
+        return deduped.sortedWith(compareBy({ it.top }, { it.left }))
             .take(maxPanels)
             .mapIndexed { i, r -> Panel(r, i) }
-        return ordered
     }
 
     // ---- image helpers ----

@@ -31,8 +31,8 @@ object ReadingIndexBuilder {
                 try {
                     // Opened only to read its size, and closed before renderPage runs.
                     val page = doc.renderer.openPage(pdfIndex)
-                    val ww = page.width
-                    val wh = page.height
+                    val pageWidth = page.width
+                    val pageHeight = page.height
                     page.close()
 
                     // Pages are rendered only when auto-split is on; a null bitmap yields a
@@ -43,11 +43,11 @@ object ReadingIndexBuilder {
                         null
                     }
 
-                    if (bitmap != null && ScreenAdaptiveSplitter.shouldSplit(ww, wh, bitmap)) {
+                    if (bitmap != null && ScreenAdaptiveSplitter.shouldSplit(pageWidth, pageHeight, bitmap)) {
                         val fractions = ScreenAdaptiveSplitter.buildSliceFractions(
                             bitmap,
-                            ww,
-                            wh,
+                            pageWidth,
+                            pageHeight,
                             settings.rtlReading
                         )
                         var added = 0
@@ -68,7 +68,7 @@ object ReadingIndexBuilder {
                         if (added == 0) {
                             slices += ReadingSlice.fullPage(pdfIndex)
                         }
-                    } else if (bitmap != null && LongPageSplitter.isLongPage(ww, wh)) {
+                    } else if (bitmap != null && LongPageSplitter.isLongPage(pageWidth, pageHeight)) {
                         // A long page is cut into strips at its white gutters, top to bottom.
                         val strips = LongPageSplitter.detectVerticalStrips(bitmap)
                         var added = 0

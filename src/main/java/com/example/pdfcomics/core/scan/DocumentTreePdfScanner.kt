@@ -44,13 +44,13 @@ object DocumentTreePdfScanner {
                 }
                 child.isFile -> {
                     val name = child.name.orEmpty()
-                    val ext = name.lowercase(Locale.ROOT)
-                    if (!ext.endsWith(".pdf")) continue
+                    val lower = name.lowercase(Locale.ROOT)
+                    if (!lower.endsWith(".pdf")) continue
                     val size = child.length()
                     // Skips files of 1 to 8191 bytes. A length of 0, which DocumentFile also
                     // reports when the size is unknown, is kept.
                     if (size in 1..8191) continue
-                    if (ext.contains("paper") || ext.contains("invoice")) continue
+                    if (lower.contains("paper") || lower.contains("invoice")) continue
                     val uri = child.uri
                     results[uri.toString()] = ScannedPdf(
                         null,

@@ -142,12 +142,12 @@ object MediaStorePdfScanner {
                 // The path is used only if the file exists and is readable now. Otherwise the URI
                 // is the key, so copies from both collections merge only when the path is
                 // readable.
-                val hasEvidence = absPath != null &&
+                val isReadablePath = absPath != null &&
                     File(absPath).exists() &&
                     File(absPath).canRead()
-                val dedupeKey = if (hasEvidence) absPath else contentUri.toString()
+                val dedupeKey = if (isReadablePath) absPath else contentUri.toString()
                 results[dedupeKey] = ScannedPdf(
-                    path = if (hasEvidence) absPath else null,
+                    path = if (isReadablePath) absPath else null,
                     uri = contentUri,
                     displayName = name.ifBlank { "comic_$id.pdf" },
                     size = size
