@@ -7,7 +7,7 @@ import java.util.UUID
 internal suspend fun ComicRepository.createBookshelf(name: String): ComicFolder {
         // Empty or whitespace-only names fall back to the default shelf name.
         val normalized = name.trim().ifBlank { "新书架" }
-        // One timestamp keeps createdAt and updatedAt equal for a new shelf.
+        // One timestamp keeps sortOrder and updatedAt equal for a new shelf.
         val now = System.currentTimeMillis()
         val entity = ComicFolderEntity(
             id = UUID.randomUUID().toString(),
