@@ -114,7 +114,7 @@ internal class BookshelfContent(
                                 items = sortedItems,
                                 isSelectionMode = selectionMode.value,
                                 selectedPaths = selectedPaths,
-                                onBookClick = { book -> onOpenBook(book) },
+                                onBookClick = { path -> onOpenBook(path) },
                                 onBookToggle = { path ->
                                     if (selectionMode.value) {
                                         toggleBookSelection(path)

@@ -284,7 +284,7 @@ fun BookshelfScreen(
         AlertDialog(
             onDismissRequest = { showMoveToShelfDialog.value = false },
             title = { Text(stringResource(R.string.shelf_move_title)) },
-            text = { BookshelfColumnContent(viewModel, selectedPaths, exitSelectionMode, showMoveToShelfDialog, shelves) },
+            text = { MoveToShelfOptions(viewModel, selectedPaths, exitSelectionMode, showMoveToShelfDialog, shelves) },
             confirmButton = {
                 TextButton(onClick = { showMoveToShelfDialog.value = false }) { Text(stringResource(R.string.cancel)) }
             },

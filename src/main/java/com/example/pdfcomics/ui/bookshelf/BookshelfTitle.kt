@@ -42,10 +42,10 @@ fun BookshelfTitle(
     selectionMode: MutableState<Boolean>,
     showShelfMenu: MutableState<Boolean>,
     currentShelfName: State<String>,
-    viewModel: com.example.pdfcomics.ui.bookshelf.BookshelfViewModel,
+    viewModel: BookshelfViewModel,
     currentShelfId: State<String?>,
-    shelves: State<List<com.example.pdfcomics.data.model.ComicFolder>>,
-    shelfPendingManage: MutableState<com.example.pdfcomics.data.model.ComicFolder?>,
+    shelves: State<List<ComicFolder>>,
+    shelfPendingManage: MutableState<ComicFolder?>,
     createShelfText: MutableState<String>,
     showCreateShelfDialog: MutableState<Boolean>
 ) {
@@ -98,7 +98,7 @@ fun BookshelfTitle(
                             showShelfMenu.value = false
                         },
                         // Long press marks the shelf for management and closes the menu
-                        modifier = androidx.compose.ui.Modifier.pointerInput(shelf.id) {
+                        modifier = Modifier.pointerInput(shelf.id) {
                             // The gesture block restarts only when shelf.id changes, because
                             // pointerInput is keyed by it. It watches the initial pass: the item's
                             // own click consumes the press in the main pass, where a long press

@@ -19,6 +19,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.ui.graphics.Color
 import com.example.pdfcomics.data.model.ComicFolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -102,9 +103,9 @@ fun BookshelfTopBarContent(
         },
         colors = TopAppBarDefaults.topAppBarColors(
             containerColor = ShelfPalette.topBar,
-            navigationIconContentColor = androidx.compose.ui.graphics.Color.White,
-            titleContentColor = androidx.compose.ui.graphics.Color.White,
-            actionIconContentColor = androidx.compose.ui.graphics.Color.White,
+            navigationIconContentColor = Color.White,
+            titleContentColor = Color.White,
+            actionIconContentColor = Color.White,
         ),
     )
 }

@@ -34,8 +34,6 @@ private suspend fun loadCover(
         }
 
         // The path comes from CoverCache rather than from the generation result.
-        val file = CoverCache.getCoverFile(context, bookPath)
-
-        coverFile.value = file
+        coverFile.value = CoverCache.getCoverFile(context, bookPath)
     }
 }

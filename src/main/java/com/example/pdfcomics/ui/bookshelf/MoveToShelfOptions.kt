@@ -19,7 +19,7 @@ import com.example.pdfcomics.data.model.ComicFolder
  * any shelf, then one entry per shelf.
  */
 @Composable
-internal fun BookshelfColumnContent(
+internal fun MoveToShelfOptions(
     model: BookshelfViewModel,
     selectedPaths: SnapshotStateList<String>,
     exitSelectionMode: () -> Unit,

@@ -7,5 +7,5 @@ internal class ShelfAndFolders {
     /**
      * A null shelf id passes through unchanged to the guard.
      */
-    suspend fun invoke(s: String?, list: List<ComicFolder>): Pair<String?, List<ComicFolder>> = s to list
+    suspend fun invoke(shelfId: String?, list: List<ComicFolder>): Pair<String?, List<ComicFolder>> = shelfId to list
 }

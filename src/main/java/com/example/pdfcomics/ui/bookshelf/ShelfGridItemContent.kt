@@ -20,9 +20,8 @@ internal fun shelfGridItemContent(
     selectionMode: Boolean,
     selectedPaths: List<String>,
 ): @Composable (LazyItemScope.(Int) -> Unit) =
-    @Composable {
+    @Composable { idx ->
         // Each index stands for one row of the grid.
-        val idx = it
         // The value is discarded; the read makes an index past the end of items throw.
         items[idx]
         // rows may be shorter than items; an index with no row renders an empty ShelfRow instead

@@ -9,7 +9,7 @@ class ShelfIdMapCollector(private val collector: FlowCollector<String?>) : FlowC
     override suspend fun emit(settings: ReaderSettings) {
         val currentShelfId = settings.currentShelfId
         // Whitespace counts as blank, e.g. "  " becomes null, so an empty id is never forwarded.
-        val sequence = if (currentShelfId.isBlank()) null else currentShelfId
-        collector.emit(sequence)
+        val shelfId = if (currentShelfId.isBlank()) null else currentShelfId
+        collector.emit(shelfId)
     }
 }

@@ -19,8 +19,7 @@ internal fun shelfListItemContent(
     onFolderClick: (String) -> Unit,
     onFolderLongClick: (ComicFolder) -> Unit,
 ): @Composable (LazyItemScope.(Int) -> Unit) =
-    @Composable {
-        val idx = it
+    @Composable { idx ->
         // Books report their path to click handlers, while folders report folder.id.
         when (val item = items[idx]) {
             is ShelfItem.Book ->
