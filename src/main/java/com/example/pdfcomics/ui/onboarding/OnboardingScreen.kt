@@ -73,7 +73,7 @@ fun OnboardingScreen(onComplete: () -> Unit) {
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .padding(12.dp),
-            content = `ComposableSingletons$OnboardingScreenKt`.lambda_1,
+            content = OnboardingScreenContent.skipLabel,
         )
         Column(
             modifier = Modifier

@@ -7,14 +7,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import com.example.pdfcomics.R
 
-internal object `ComposableSingletons$OnboardingScreenKt` {
+internal object OnboardingScreenContent {
   /**
    * Skip button label, held once in an object so every composition reuses this lambda.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val skipLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.onboarding_skip),
-            color = Color(4286019447),
+            color = Color(0xFF777777),
         )
       }
 }

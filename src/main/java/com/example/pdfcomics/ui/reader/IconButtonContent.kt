@@ -9,22 +9,22 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import com.example.pdfcomics.R
 
-internal object `ComposableSingletons$PageScrubberOverlayKt` {
+internal object PageScrubberOverlayContent {
   /**
    * Tint is fixed white, whatever the surrounding content color.
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.scrubber_close),
         tint = Color.White)
   }
 }
 
-internal object `ComposableSingletons$ReaderScreenKt` {
+internal object ReaderScreenContent {
   /**
    * No tint is given, so the icon takes the caller's LocalContentColor.
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "返回")
   }

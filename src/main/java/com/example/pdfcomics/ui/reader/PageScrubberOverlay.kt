@@ -76,7 +76,7 @@ fun PageScrubberOverlay(
         IconButton(
             onClick = onDismiss,
             modifier = Modifier.align(Alignment.TopEnd).padding(8.dp),
-            content = `ComposableSingletons$PageScrubberOverlayKt`.lambda_1
+            content = PageScrubberOverlayContent.closeIcon
         )
         Column(
             modifier = Modifier

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ReaderIcons {
     /** 分页图标, 24x24 viewport */
-    public val PageSplit: ImageVector by lazy {
+    val PageSplit: ImageVector by lazy {
         // Lazy, so the vector is built on first access and reused after.
         ImageVector.Builder(
             name = "PageSplit",

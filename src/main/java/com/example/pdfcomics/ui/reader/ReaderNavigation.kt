@@ -6,7 +6,7 @@ internal object ReaderNavigation {
   private const val SWIPE_THRESHOLD: Float = 80.0f
 
   // 正向滑动在 LTR 时是下一页, RTL 时反过来
-  public fun fromSwipe(swipeDelta: Float, rtlReading: Boolean): PageNavDirection? {
+  fun fromSwipe(swipeDelta: Float, rtlReading: Boolean): PageNavDirection? {
     // A swipe with magnitude under 80 returns null; exactly 80 still turns the page.
     if (abs(swipeDelta) < SWIPE_THRESHOLD) return null
     val swipeLeftToRight: Boolean = swipeDelta > 0
@@ -14,7 +14,7 @@ internal object ReaderNavigation {
   }
 
   // 左 1/3 / 右 1/3 触发翻页, 中间区 不响应; RTL 时左右反转
-  public fun fromTap(
+  fun fromTap(
     x: Int,
     width: Int,
     rtlReading: Boolean,

@@ -164,7 +164,7 @@ fun ReaderScreen(
                     )
                 },
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$ReaderScreenKt`.lambda_1)
+                    IconButton(onClick = onBack, content = ReaderScreenContent.backIcon)
                 },
                 actions = {
                     FavoriteSaveButton(

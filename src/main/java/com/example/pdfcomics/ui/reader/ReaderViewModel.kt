@@ -346,8 +346,7 @@ class ReaderViewModel(
 
     fun saveCurrentPageToFavorite() {
         val state = _uiState.value
-        val renderedPage = state.renderedPage
-        val bitmap = renderedPage?.bitmap
+        val bitmap = state.renderedPage?.bitmap
 
         // 基础合法性校验
         if (bitmap == null || bitmap.isRecycled) {
@@ -666,9 +665,9 @@ class ReaderViewModel(
                     // toMutableMap keeps insertion order, so the first entry is the oldest. The
                     // thumbnail just added is last and is never evicted here. With 49 entries, the
                     // oldest one is removed and recycled.
-                    val oldest = next.entries.iterator()
-                    val entry = oldest.next()
-                    oldest.remove()
+                    val iterator = next.entries.iterator()
+                    val entry = iterator.next()
+                    iterator.remove()
                     if (!entry.value.isRecycled) entry.value.recycle()
                 }
                 _pageThumbnails.value = next

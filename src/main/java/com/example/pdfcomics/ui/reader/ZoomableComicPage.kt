@@ -59,9 +59,9 @@ fun ZoomableComicPage(
         val viewportW = with(density) { maxWidth.toPx() }
         val viewportH = with(density) { maxHeight.toPx() }
         // Page height in px when fitted to viewport width: 1080 / (1000/2000) = 2160.
-        val fitScaleW = viewportW / bitmapAspect
+        val fitPageHeightPx = viewportW / bitmapAspect
         // Scroll only when the width-fitted page is noticeably taller than the viewport.
-        val canVerticalScroll = allowVerticalScroll && fitScaleW > viewportH * 1.01f
+        val canVerticalScroll = allowVerticalScroll && fitPageHeightPx > viewportH * 1.01f
         // The scroll state outlives page changes, so the effect below resets it to the top on each
         // new bitmap or mode switch.
         val scrollState = rememberScrollState()
@@ -109,7 +109,7 @@ fun ZoomableComicPage(
                         contentDescription = null,
                         modifier = tapMod
                             .fillMaxWidth()
-                            .height(with(density) { fitScaleW.toDp() }),
+                            .height(with(density) { fitPageHeightPx.toDp() }),
                         contentScale = ContentScale.FillWidth,
                     )
                 }
