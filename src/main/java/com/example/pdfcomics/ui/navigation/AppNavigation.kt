@@ -67,8 +67,8 @@ fun AppNavigation(initialPdfUri: Uri? = null) {
                 forceShowOnboarding = false
             }
         )
-        else -> NavHost(navController = navController, startDestination = "bookshelf") {
-            composable("bookshelf") {
+        else -> NavHost(navController = navController, startDestination = Routes.BOOKSHELF) {
+            composable(Routes.BOOKSHELF) {
                 BookshelfScreen(
                     viewModel = shellViewModel,
                     onOpenBook = { path -> navController.navigate(Routes.reader(path)) },
@@ -77,7 +77,7 @@ fun AppNavigation(initialPdfUri: Uri? = null) {
             }
 
             composable(
-                route = "reader/{bookPath}",
+                route = Routes.READER,
                 arguments = listOf(navArgument("bookPath") { type = NavType.StringType })
             ) { entry ->
                 val encodedPath = entry.arguments?.getString("bookPath").orEmpty()
