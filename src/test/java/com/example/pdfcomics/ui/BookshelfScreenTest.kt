@@ -50,7 +50,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 4 and 6–12: the bookshelf screen used from MainActivity, past the consent and the guide. */
+/** The bookshelf screen used from MainActivity, past the consent and the guide. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BookshelfScreenTest {

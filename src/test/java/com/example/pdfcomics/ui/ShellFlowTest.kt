@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 1, 2, 3 and 5: the way from a fresh start through consent and the guide to the shelf. */
+/** The way from a fresh start through consent and the guide to the shelf. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShellFlowTest {

@@ -59,7 +59,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Jobs 13 to 19 from MainActivity: a book made of a portrait page, a wide spread and a tall page is
+ * The reader from MainActivity: a book made of a portrait page, a wide spread and a tall page is
  * put on the shelf through the repository, tapped there, and read as a user would.
  * With split on it gives 10 slices: the portrait page's 2 panel rows (its height is 1.4 widths, a
  * long page), the spread's 2 halves and the tall page's 6 panel rows.
