@@ -271,6 +271,8 @@ class BookshelfScreenTest {
         }
         assertEquals(2, runBlocking { repo.observeDefaultShelfItems().first() }.size)
 
+        // Covers still being rendered would be written after the delete.
+        rule.waitFor("the covers") { listOf(alpha, bravo).all { CoverCache.getCoverFile(app, it.path).length() > 0 } }
         longPress(cover("Alpha"))
         rule.onNode(cover("Bravo")).performClick()
         rule.onNodeWithContentDescription("删除").performClick()
