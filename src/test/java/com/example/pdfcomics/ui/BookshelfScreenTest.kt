@@ -213,7 +213,7 @@ class BookshelfScreenTest {
             rule.waitText(str(R.string.sort_name_asc))
         }
         assertTrue("the list shows progress", rule.exists(hasText(str(R.string.reading_progress, 2, 2))))
-        assertTrue(paths.values.all { CoverCache.getCoverFile(app, it).length() > 0 })
+        rule.waitFor("the covers") { paths.values.all { CoverCache.getCoverFile(app, it).length() > 0 } }
         rule.click("Bravo")
         rule.waitFor("the reader") { rule.exists(hasContentDescription(str(R.string.reading_direction_rtl))) }
     }
